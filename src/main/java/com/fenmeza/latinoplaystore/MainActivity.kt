@@ -3,6 +3,10 @@ package com.fenmeza.latinoplaystore
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Bundle
+
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.*
@@ -11,6 +15,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -33,6 +38,18 @@ import com.fenmeza.latinoplaystore.model.AppItem
 import com.fenmeza.latinoplaystore.network.ApiClient
 import com.fenmeza.latinoplaystore.ui.theme.AppActionState
 import com.fenmeza.latinoplaystore.ui.theme.TvActionButton
+import com.fenmeza.latinoplaystore.ui.theme.Typography
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            MaterialTheme(typography = Typography) {
+                AppListScreen()
+            }
+        }
+    }
+}
 
 @Composable
 fun AppListScreen() {

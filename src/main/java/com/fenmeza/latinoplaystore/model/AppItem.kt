@@ -1,5 +1,6 @@
 package com.fenmeza.latinoplaystore.model
 
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
@@ -13,6 +14,7 @@ data class AppItem(
     val versionName: String,
     val versionCode: Long,
     val apk: String,
+    @SerializedName("icono")
     val icon: String,
     val descripcion: String,
     val categoria: String,
