@@ -1,5 +1,10 @@
 package com.fenmeza.latinoplaystore
 
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.border
 import androidx.compose.foundation.focusable
@@ -32,6 +37,26 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import coil.compose.rememberAsyncImagePainter
 import com.fenmeza.latinoplaystore.model.AppItem
+import com.fenmeza.latinoplaystore.ui.theme.Typography
+
+private const val EXTRA_APP = "app"
+
+fun openDetails(context: Context, app: AppItem) {
+    context.startActivity(Intent(context, AppDetailActivity::class.java).putExtra(EXTRA_APP, app))
+}
+
+class AppDetailActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        @Suppress("DEPRECATION")
+        val app = intent.getSerializableExtra(EXTRA_APP) as AppItem
+        setContent {
+            MaterialTheme(typography = Typography) {
+                AppDetailScreen(app)
+            }
+        }
+    }
+}
 
 @Composable
 fun AppDetailScreen(app: AppItem) {
