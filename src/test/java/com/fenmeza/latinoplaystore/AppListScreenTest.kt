@@ -173,7 +173,7 @@ class AppListScreenTest {
         for (button in listOf("Instalar Juegos", "Actualizar Juegos")) {
             compose.onNodeWithText(button).performClick()
             val intent = nextStarted()
-            assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, intent.action)
+            assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, intent.action)
             assertEquals(Uri.parse("package:${app.packageName}"), intent.data)
         }
     }
