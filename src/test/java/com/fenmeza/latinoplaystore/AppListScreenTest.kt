@@ -53,6 +53,10 @@ class AppListScreenTest {
     private fun waitFor(text: String) =
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
+    /** The download state is cleared: each of the three cards shows Instalar again. */
+    private fun waitUntilEveryCardShowsInstall() =
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Instalar").fetchSemanticsNodes().size == 3 }
+
     private fun install(packageName: String, versionCode: Long) {
         packages.installPackage(PackageInfo().apply {
             this.packageName = packageName
@@ -108,7 +112,7 @@ class AppListScreenTest {
         waitFor("Cancelar (25%)")
 
         shadowOf(request).status = DownloadManager.STATUS_SUCCESSFUL
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Instalar").fetchSemanticsNodes().size == 3 }
+        waitUntilEveryCardShowsInstall()
         val installer = nextStarted()
         assertEquals(Intent.ACTION_VIEW, installer.action)
         assertEquals("application/vnd.android.package-archive", installer.type)
@@ -126,13 +130,13 @@ class AppListScreenTest {
         waitFor("Cancelar (0%)")
         val cancelled = shadowOf(lastRequest()).id
         compose.onNodeWithText("Cancelar (0%)").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Instalar").fetchSemanticsNodes().size == 3 }
+        waitUntilEveryCardShowsInstall()
         assertNull(shadowOf(downloads).getRequest(cancelled))
 
         compose.onAllNodesWithText("Instalar")[1].performClick()
         waitFor("Cancelar (0%)")
         shadowOf(lastRequest()).status = DownloadManager.STATUS_FAILED
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Instalar").fetchSemanticsNodes().size == 3 }
+        waitUntilEveryCardShowsInstall()
         assertNull(shadowOf(app).nextStartedActivity)
     }
 
