@@ -7,14 +7,23 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageInfo
 import android.content.pm.ResolveInfo
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
 import android.provider.Settings
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.requestFocus
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import com.fenmeza.latinoplaystore.model.AppItem
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -27,6 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h2000dp")
@@ -121,6 +131,26 @@ class AppListScreenTest {
             installer.data
         )
         assertTrue(installer.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+    }
+
+    /** A TV has no touch mode: D-pad down from the header, then select, runs the card button. */
+    @OptIn(ExperimentalTestApi::class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun dpadSelectRunsTheFocusedCardButtonAndItIsHighlighted() {
+        packages.setCanRequestPackageInstalls(false)
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        launch()
+        compose.onNodeWithText("Instalar Juegos").requestFocus()
+        compose.onRoot().performKeyInput { pressKey(Key.DirectionDown) }
+        compose.onRoot().performKeyInput { pressKey(Key.DirectionCenter) }
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, nextStarted().action)
+        val bounds = compose.onAllNodesWithText("Instalar")[0].fetchSemanticsNode().boundsInWindow
+        scenarios.last().onActivity {
+            val screen = Bitmap.createBitmap(it.window.decorView.width, it.window.decorView.height, Bitmap.Config.ARGB_8888)
+            it.window.decorView.draw(Canvas(screen))
+            // The middle row of the 3dp focus border (mdpi) along the button's top edge.
+            assertEquals(0xFF38BDF8.toInt(), screen.getPixel(bounds.center.x.toInt(), (bounds.top + 1.5f).toInt()))
+        }
     }
 
     @Test fun cancelRemovesTheDownloadAndAFailedOneEndsIt() {

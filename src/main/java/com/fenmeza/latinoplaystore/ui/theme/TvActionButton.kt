@@ -2,7 +2,6 @@ package com.fenmeza.latinoplaystore.ui.theme
 
 import androidx.compose.animation.animateColorAsState
 import androidx.compose.foundation.border
-import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -71,8 +70,7 @@ fun TvActionButton(
                 width = if (focused) 3.dp else 0.dp,
                 color = if (focused) Color(0xFF38BDF8) else Color.Transparent,
                 shape = shape
-            )
-            .focusable(),
+            ),
         shape = shape,
         colors = ButtonDefaults.buttonColors(
             containerColor = bgColor,
