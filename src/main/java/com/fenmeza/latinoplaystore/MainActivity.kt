@@ -214,7 +214,7 @@ fun StoreHeader() {
             OutlinedButton(
                 onClick = { openStoreStorageSettings(context) }
             ) {
-                androidx.compose.material3.Text(
+                Text(
                     text = "Instalar Juegos"
                 )
             }
@@ -222,7 +222,7 @@ fun StoreHeader() {
             OutlinedButton(
                 onClick = { openStoreStorageSettings(context) }
             ) {
-                androidx.compose.material3.Text(
+                Text(
                     text = "Actualizar Juegos"
                 )
             }
@@ -274,9 +274,9 @@ fun AppCard(
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start
             ) {
-                androidx.compose.material3.Text(app.name, color = Color.White)
-                androidx.compose.material3.Text("Versión: ${app.versionName}", color = Color.LightGray)
-                androidx.compose.material3.Text("Tamaño: ${app.size}", color = Color.LightGray)
+                Text(app.name, color = Color.White)
+                Text("Versión: ${app.versionName}", color = Color.LightGray)
+                Text("Tamaño: ${app.size}", color = Color.LightGray)
 
                 Spacer(Modifier.height(8.dp))
 
